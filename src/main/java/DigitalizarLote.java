@@ -366,11 +366,6 @@ public class DigitalizarLote extends Applet implements ActionListener,
 			} else if (pagina == 1) {
 			    ConsoleLog.logToConsole("Se desea eliminar la hoja en blanco y cont="
 				    + cont);
-			    if (cont == 1) {// debe restar porque se insero el
-				// numerito de la hoja, para eliminar esta
-				// pagina.
-				cont = 0;
-			    }
 			    return; // debemos eliminar esta hoja porque es una
 			    // en blanco
 			}

@@ -1,0 +1,261 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+
+/**
+ * Los trabajos del applet a traves de AppletTest, el escaner sustituto y el
+ * servidor sustituto. Se ejecuta en target/, donde se crea C:/temp.
+ */
+public class DigitalizarLoteTest {
+
+    private static final File SUBIDAS = new File("subidas");
+
+    private static final String[] PARAMETROS = { "modo", "lado", "ppp",
+	    "panel", "separar", "pagina", "minimo", "user", "scanner.dir" };
+
+    private static final ByteArrayOutputStream consola = new ByteArrayOutputStream();
+
+    @Rule
+    public TemporaryFolder temporal = new TemporaryFolder();
+
+    @BeforeClass
+    public static void arrancarServidor() throws Exception {
+	new File(DigitalizarLote.CARPETA_TEMPORAL).mkdirs();
+	SUBIDAS.mkdirs();
+	ServidorQwebds4.main(new String[] { SUBIDAS.getPath() });
+	final PrintStream original = System.out;
+	PrintStream copia = new PrintStream(new OutputStream() {
+	    public synchronized void write(int b) {
+		original.write(b);
+		consola.write(b);
+	    }
+	}, true);
+	System.setOut(copia);
+	System.setErr(copia);
+    }
+
+    @Before
+    public void limpiar() {
+	for (String parametro : PARAMETROS) {
+	    System.clearProperty(parametro);
+	}
+	SUBIDAS.mkdirs();
+	for (File f : SUBIDAS.listFiles()) {
+	    f.delete();
+	}
+	consola.reset();
+    }
+
+    @After
+    public void cerrar() {
+	for (Frame f : Frame.getFrames()) {
+	    f.dispose();
+	}
+    }
+
+    @Test
+    public void arrancaEnLaVentanaConSusParametros() {
+	DigitalizarLote applet = arrancar("ppp", "150");
+	assertTrue(applet.isShowing());
+	assertEquals(150, applet.getPpp());
+	assertEquals("Dispositivo", boton(applet, Button.class).getLabel());
+	assertTrue(boton(applet, ImageButton.class).isVisible());
+	pulsarDispositivo(applet);
+	assertTrue(consola.toString().contains("ScannerIOException"));
+    }
+
+    @Test
+    public void escaneaElLoteEnUnPdf() throws Exception {
+	paginas("ccc", 820, 1068);
+	DigitalizarLote applet = arrancar();
+	escanear(applet);
+	assertArrayEquals(new int[] { 3 }, subidas());
+	assertTrue(consola.toString().contains("javascript:success()"));
+	assertTrue(boton(applet, Button.class).isEnabled());
+    }
+
+    @Test
+    public void separaLosDocumentosSegunElParametro() throws Exception {
+	String[][] casos = { { "2", "ccc" }, { "3", "ccc" }, { "4", "bccbc" } };
+	int[][] esperados = { { 1, 1, 1 }, { 2, 1 }, { 2, 1 } };
+	for (int i = 0; i < casos.length; i++) {
+	    limpiar();
+	    paginas(casos[i][1], 820, 1068);
+	    escanear(arrancar("separar", casos[i][0]));
+	    assertArrayEquals("separar=" + casos[i][0], esperados[i], subidas());
+	    cerrar();
+	}
+    }
+
+    @Test
+    public void eliminaLasHojasEnBlanco() throws Exception {
+	paginas("cbcb", 820, 1068);
+	escanear(arrancar("pagina", "1"));
+	assertArrayEquals(new int[] { 2 }, subidas());
+    }
+
+    @Test
+    public void escalaLasPaginasSobre100ppp() throws Exception {
+	paginas("c", 410, 534);
+	escanear(arrancar("ppp", "200"));
+	PdfReader reader = new PdfReader(subida(0).getPath());
+	PdfDictionary imagenes = reader.getPageN(1)
+		.getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+	PdfDictionary imagen = (PdfDictionary) PdfReader.getPdfObject(
+		imagenes.get((PdfName) imagenes.getKeys().iterator().next()));
+	assertEquals("820x1068", imagen.get(PdfName.WIDTH) + "x" + imagen.get(PdfName.HEIGHT));
+    }
+
+    @Test
+    public void subeEnTrozosUnArchivoGrande() throws Exception {
+	paginas("rr", 820, 1068);
+	escanear(arrancar("modo", "2"));
+	assertArrayEquals(new int[] { 2 }, subidas());
+	assertTrue(subida(0).length() > DigitalizarLote.MAX_CHUNK_SIZE);
+    }
+
+    @Test
+    public void dispositivoAntesDeEscanearNoDuplicaPaginas() throws Exception {
+	paginas("cc", 820, 1068);
+	DigitalizarLote applet = arrancar();
+	pulsarDispositivo(applet);
+	escanear(applet);
+	assertArrayEquals(new int[] { 2 }, subidas());
+    }
+
+    @Test
+    public void avisaDelFalloSiElServidorNoGuarda() throws Exception {
+	paginas("c", 820, 1068);
+	DigitalizarLote applet = arrancar();
+	SUBIDAS.delete();
+	escanear(applet);
+	assertTrue(consola.toString().contains("javascript:failure()"));
+    }
+
+    @Test
+    public void enviaUnArchivo() throws Exception {
+	File archivo = temporal.newFile("documento.pdf");
+	byte[] datos = "contenido del documento".getBytes();
+	Files.write(archivo.toPath(), datos);
+	assertTrue(arrancar().enviarArchivo(archivo));
+	assertArrayEquals(datos, Files.readAllBytes(subida(0).toPath()));
+	assertTrue(consola.toString().contains("javascript:success()"));
+    }
+
+    private DigitalizarLote arrancar(String... parametros) {
+	for (int i = 0; i < parametros.length; i += 2) {
+	    System.setProperty(parametros[i], parametros[i + 1]);
+	}
+	AppletTest.main(new String[0]);
+	for (Frame f : Frame.getFrames()) {
+	    if (f instanceof AppletTest && f.isShowing()) {
+		return (DigitalizarLote) ((AppletTest) f).getContentPane().getComponent(0);
+	    }
+	}
+	throw new AssertionError("No hay ventana con el applet");
+    }
+
+    private <T extends Component> T boton(DigitalizarLote applet, Class<T> tipo) {
+	for (Component c : applet.getComponents()) {
+	    if (tipo.isInstance(c)) {
+		return tipo.cast(c);
+	    }
+	}
+	throw new AssertionError("No hay " + tipo.getName());
+    }
+
+    private void pulsarDispositivo(DigitalizarLote applet) {
+	Button select = boton(applet, Button.class);
+	select.dispatchEvent(new ActionEvent(select, ActionEvent.ACTION_PERFORMED, ""));
+    }
+
+    /**
+     * Pulsa el boton de escanear y espera a que el lote se haya subido y
+     * C:/temp este vacia.
+     */
+    private void escanear(DigitalizarLote applet) throws InterruptedException {
+	ImageButton acquire = boton(applet, ImageButton.class);
+	acquire.dispatchEvent(new MouseEvent(acquire, MouseEvent.MOUSE_CLICKED,
+		System.currentTimeMillis(), 0, 10, 10, 1, false));
+	File temp = new File(DigitalizarLote.CARPETA_TEMPORAL);
+	for (int i = 0; i < 600 && !(acquire.isEnabled() && temp.list().length == 0); i++) {
+	    Thread.sleep(100);
+	}
+	assertTrue("El lote no termino", acquire.isEnabled() && temp.list().length == 0);
+    }
+
+    /**
+     * Crea una imagen por pagina: b en blanco, c con texto, r con ruido de
+     * colores.
+     */
+    private void paginas(String tipos, int ancho, int alto) throws Exception {
+	File carpeta = temporal.newFolder();
+	Random random = new Random(tipos.length());
+	for (int i = 0; i < tipos.length(); i++) {
+	    BufferedImage image = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB);
+	    Graphics2D g = image.createGraphics();
+	    g.setColor(Color.WHITE);
+	    g.fillRect(0, 0, ancho, alto);
+	    g.setColor(Color.BLACK);
+	    for (int y = 40; tipos.charAt(i) == 'c' && y < alto; y += 40) {
+		g.drawString("Pagina " + i + ", linea " + y, 30, y);
+	    }
+	    for (int x = 0; tipos.charAt(i) == 'r' && x < ancho; x++) {
+		for (int y = 0; y < alto; y++) {
+		    image.setRGB(x, y, random.nextInt());
+		}
+	    }
+	    g.dispose();
+	    ImageIO.write(image, "png", new File(carpeta, "pagina" + i + ".png"));
+	}
+	System.setProperty("scanner.dir", carpeta.getPath());
+    }
+
+    /**
+     * @return las paginas de cada PDF recibido por el servidor, en orden
+     */
+    private int[] subidas() throws Exception {
+	File[] archivos = SUBIDAS.listFiles();
+	Arrays.sort(archivos, Comparator.comparingLong(f -> Long.parseLong(f.getName().replaceAll("\\D", ""))));
+	int[] paginas = new int[archivos.length];
+	for (int i = 0; i < archivos.length; i++) {
+	    paginas[i] = new PdfReader(archivos[i].getPath()).getNumberOfPages();
+	}
+	return paginas;
+    }
+
+    private File subida(int i) {
+	return SUBIDAS.listFiles()[i];
+    }
+
+}
