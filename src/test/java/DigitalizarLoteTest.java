@@ -51,7 +51,6 @@ public class DigitalizarLoteTest {
     @BeforeClass
     public static void arrancarServidor() throws Exception {
 	new File(DigitalizarLote.CARPETA_TEMPORAL).mkdirs();
-	SUBIDAS.mkdirs();
 	ServidorQwebds4.main(new String[] { SUBIDAS.getPath() });
 	final PrintStream original = System.out;
 	PrintStream copia = new PrintStream(new OutputStream() {
