@@ -40,9 +40,11 @@ public class ServidorQwebds4 {
 	    } else if (metodo.equals("PUT") && nombre.equals("loadFileDigital.do")) {
 		recibirArchivo(exchange, in);
 	    } else if (metodo.equals("GET") && recurso != null) {
-		byte[] datos = recurso.openStream().readAllBytes();
-		exchange.sendResponseHeaders(200, datos.length);
-		exchange.getResponseBody().write(datos);
+		try (InputStream archivo = recurso.openStream()) {
+		    byte[] datos = archivo.readAllBytes();
+		    exchange.sendResponseHeaders(200, datos.length);
+		    exchange.getResponseBody().write(datos);
+		}
 	    } else {
 		exchange.sendResponseHeaders(404, -1);
 	    }
