@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -170,6 +171,7 @@ public class DigitalizarLote extends Applet implements ActionListener,
 	    tipoColorImagen = BufferedImage.TYPE_BYTE_BINARY;
 
 	System.setProperty("user.dir", CARPETA_TEMPORAL);
+	new File(CARPETA_TEMPORAL).mkdirs();
 	try {
 	    deleteFilesInDirectory(new File(CARPETA_TEMPORAL));
 	} catch (Exception e) {
@@ -179,7 +181,13 @@ public class DigitalizarLote extends Applet implements ActionListener,
     }
 
     public void deleteFilesInDirectory(File directory) {
-	File[] files = directory.listFiles();
+	// solo los PDF de este applet, salvo el ultimo, que se puede visualizar
+	File[] files = directory.listFiles(new FilenameFilter() {
+	    public boolean accept(File dir, String name) {
+		return name.startsWith("file_scanner")
+			&& !((archivoLocal != null) && name.equals(archivoLocal.getName()));
+	    }
+	});
 	ConsoleLog.logToConsole(directory.getAbsolutePath() + " tiene "
 		+ files.length + " archivo(s)");
 	for (int i = 0; i < files.length; i++) {
@@ -263,7 +271,6 @@ public class DigitalizarLote extends Applet implements ActionListener,
 	    se.printStackTrace();
 	} catch (Exception e) {
 	    e.printStackTrace();
-	    System.exit(0);
 	}
 
 	if (t.equals(ScannerIOMetadata.ACQUIRED)) {
@@ -340,8 +347,8 @@ public class DigitalizarLote extends Applet implements ActionListener,
 				// previamente (no es el
 				// primero)
 				// documentos insertados
-				if ((lado == 0)
-					|| ((lado == 1) && ((cont % 2) == 0))) {
+				if (document.isOpen() && ((lado == 0)
+					|| ((lado == 1) && ((cont % 2) == 0)))) {
 				    ConsoleLog.logToConsole("Separado documento");
 				    cont = 0;
 				    document.close();
@@ -466,7 +473,7 @@ public class DigitalizarLote extends Applet implements ActionListener,
 	    System.err.println(metadata.getStateStr());
 
 	    if (metadata.isFinished()) {
-		if (document.isOpen()) {
+		if ((document != null) && document.isOpen()) {
 		    document.close();
 		    File archivoTemporal = new File(nameFile.toString());
 		    try {

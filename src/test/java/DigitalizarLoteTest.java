@@ -32,9 +32,11 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 
+import uk.co.mmscomputing.device.scanner.Scanner;
+
 /**
  * Los trabajos del applet a traves de AppletTest, el escaner sustituto y el
- * servidor sustituto. Se ejecuta en target/, donde se crea C:/temp.
+ * servidor sustituto. Se ejecuta en target/, donde el applet crea C:/temp.
  */
 public class DigitalizarLoteTest {
 
@@ -50,7 +52,6 @@ public class DigitalizarLoteTest {
 
     @BeforeClass
     public static void arrancarServidor() throws Exception {
-	new File(DigitalizarLote.CARPETA_TEMPORAL).mkdirs();
 	ServidorQwebds4.main(new String[] { SUBIDAS.getPath() });
 	final PrintStream original = System.out;
 	PrintStream copia = new PrintStream(new OutputStream() {
@@ -83,7 +84,7 @@ public class DigitalizarLoteTest {
     }
 
     @Test
-    public void arrancaEnLaVentanaConSusParametros() {
+    public void arrancaEnLaVentanaConSusParametros() throws Exception {
 	DigitalizarLote applet = arrancar("ppp", "150");
 	assertTrue(applet.isShowing());
 	assertEquals(150, applet.getPpp());
@@ -91,16 +92,32 @@ public class DigitalizarLoteTest {
 	assertTrue(boton(applet, ImageButton.class).isVisible());
 	pulsarDispositivo(applet);
 	assertTrue(consola.toString().contains("ScannerIOException"));
+	// sin escaner ni paginas, el lote termina sin cerrar la maquina virtual
+	escanear(applet);
+	assertTrue(consola.toString().contains("No hay dispositivos"));
+	assertArrayEquals(new int[0], subidas());
     }
 
     @Test
     public void escaneaElLoteEnUnPdf() throws Exception {
+	File temp = new File(DigitalizarLote.CARPETA_TEMPORAL);
+	if (temp.exists()) {
+	    Files.walk(temp.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+	}
 	paginas("ccc", 820, 1068);
 	DigitalizarLote applet = arrancar();
+	File ajeno = new File(temp, "mios/notas.txt");
+	ajeno.getParentFile().mkdir();
+	ajeno.createNewFile();
 	escanear(applet);
 	assertArrayEquals(new int[] { 3 }, subidas());
 	assertTrue(consola.toString().contains("javascript:success()"));
 	assertTrue(boton(applet, Button.class).isEnabled());
+	// en C:/temp queda lo ajeno y el ultimo PDF, para visualizarlo
+	String[] quedan = temp.list();
+	Arrays.sort(quedan);
+	assertArrayEquals(new String[] { subida(0).getName(), "mios" }, quedan);
+	assertTrue(ajeno.exists());
     }
 
     @Test
@@ -121,6 +138,13 @@ public class DigitalizarLoteTest {
 	paginas("cbcb", 820, 1068);
 	escanear(arrancar("pagina", "1"));
 	assertArrayEquals(new int[] { 2 }, subidas());
+	// separando por hoja en blanco, dos seguidas no suben dos veces el documento
+	cerrar();
+	limpiar();
+	paginas("cbbc", 820, 1068);
+	escanear(arrancar("pagina", "1", "separar", "4"));
+	assertArrayEquals(new int[] { 1, 1 }, subidas());
+	assertEquals(2, consola.toString().split("Recibido ").length - 1);
     }
 
     @Test
@@ -199,18 +223,28 @@ public class DigitalizarLoteTest {
     }
 
     /**
-     * Pulsa el boton de escanear y espera a que el lote se haya subido y
-     * C:/temp este vacia.
+     * Pulsa el boton de escanear y espera a que el lote se haya subido y el
+     * hilo del escaner haya terminado.
      */
     private void escanear(DigitalizarLote applet) throws InterruptedException {
 	ImageButton acquire = boton(applet, ImageButton.class);
 	acquire.dispatchEvent(new MouseEvent(acquire, MouseEvent.MOUSE_CLICKED,
 		System.currentTimeMillis(), 0, 10, 10, 1, false));
-	File temp = new File(DigitalizarLote.CARPETA_TEMPORAL);
-	for (int i = 0; i < 600 && !(acquire.isEnabled() && temp.list().length == 0); i++) {
+	for (int i = 0; i < 600 && !(acquire.isEnabled() && !escaneando()); i++) {
 	    Thread.sleep(100);
 	}
-	assertTrue("El lote no termino", acquire.isEnabled() && temp.list().length == 0);
+	assertTrue("El lote no termino", acquire.isEnabled() && !escaneando());
+    }
+
+    private boolean escaneando() {
+	for (StackTraceElement[] pila : Thread.getAllStackTraces().values()) {
+	    for (StackTraceElement llamada : pila) {
+		if (llamada.getClassName().equals(Scanner.class.getName())) {
+		    return true;
+		}
+	    }
+	}
+	return false;
     }
 
     /**
