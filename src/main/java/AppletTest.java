@@ -50,9 +50,7 @@ public class AppletTest extends JFrame implements AppletStub {
 	}
 
 	public Image getImage(URL url) {
-		Image img = null;
-		img = Toolkit.getDefaultToolkit().getImage(url);
-		return img;
+		return Toolkit.getDefaultToolkit().getImage(url);
 	}
 	
 	public URL getDocumentBase() {

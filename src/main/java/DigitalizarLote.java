@@ -257,8 +257,7 @@ public class DigitalizarLote extends Applet implements ActionListener,
     }
 
     public void update(ScannerIOMetadata.Type t, ScannerIOMetadata metadata) {
-	TwainSource source = null;
-	source = ((TwainIOMetadata) metadata).getSource();
+	TwainSource source = ((TwainIOMetadata) metadata).getSource();
 	try {
 	    if (TwainSource.getProductNames().length == 0) {
 		throw new Exception(
@@ -393,7 +392,7 @@ public class DigitalizarLote extends Applet implements ActionListener,
 			System.gc();
 			archivoLocal.delete();
 		    }
-		    writer = PdfWriter.getInstance((Document) document,
+		    writer = PdfWriter.getInstance(document,
 			    new FileOutputStream(nameFile.toString()));
 		    document.open();
 		    cont = 0;
@@ -413,7 +412,6 @@ public class DigitalizarLote extends Applet implements ActionListener,
 		    if (document.isOpen()) {
 			cont = 0;
 			document.close();
-			File archivoTemporal = new File(nameFile.toString());
 			try {
 			    lista.add(nameFile.toString());
 			} catch (Exception ex) {
@@ -426,7 +424,6 @@ public class DigitalizarLote extends Applet implements ActionListener,
 		    if (cont == 2) {
 			cont = 0;
 			document.close();
-			File archivoTemporal = new File(nameFile.toString());
 			try {
 			    lista.add(nameFile.toString());
 			} catch (Exception ex) {
@@ -475,7 +472,6 @@ public class DigitalizarLote extends Applet implements ActionListener,
 	    if (metadata.isFinished()) {
 		if ((document != null) && document.isOpen()) {
 		    document.close();
-		    File archivoTemporal = new File(nameFile.toString());
 		    try {
 			lista.add(nameFile.toString());
 		    } catch (Exception ex) {
