@@ -284,7 +284,7 @@ public class DigitalizarLote extends Applet implements ActionListener,
 		    Rectangle r = new Rectangle((float) (8.20 * porcentaje),
 			    (float) (10.685 * porcentaje));
 
-		    r.setBackgroundColor(new Color(192, 192, 192));
+		    r.setBackgroundColor(Color.LIGHT_GRAY);
 
 		    document = new Document(r);
 
