@@ -642,8 +642,8 @@ public class DigitalizarLote extends Applet implements ActionListener,
 	    if (conn != null) {
 		try {
 		    conn.disconnect();
-		} catch (Exception ignored) {
-		    ignored.printStackTrace();
+		} catch (Exception ex) {
+		    ex.printStackTrace();
 		}
 	    }
 	    if (in != null) {
