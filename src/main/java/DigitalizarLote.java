@@ -312,9 +312,8 @@ public class DigitalizarLote extends Applet implements ActionListener,
 		    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 			    RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 
-		    g.drawImage(image, 0, 0, w, h, null); // Dibujamos la imagen
-		    // en su nueva
-		    // dimension
+		    // Dibujamos la imagen en su nueva dimension
+		    g.drawImage(image, 0, 0, w, h, null);
 		    g.dispose();
 		    image = buffer;
 		    ConsoleLog.logToConsole("Imagen escalada correctamente");
@@ -341,11 +340,8 @@ public class DigitalizarLote extends Applet implements ActionListener,
 				// y debe eliminarse
 			    }
 
-			    if (cont > 0) {// no es el primer documento, debe
-				// debemos ver si hay
-				// previamente (no es el
-				// primero)
-				// documentos insertados
+			    if (cont > 0) {// no es el primer documento, debemos ver
+				// si hay documentos insertados previamente
 				if (document.isOpen() && ((lado == 0)
 					|| ((lado == 1) && ((cont % 2) == 0)))) {
 				    ConsoleLog.logToConsole("Separado documento");
@@ -355,16 +351,8 @@ public class DigitalizarLote extends Applet implements ActionListener,
 				}
 			    }
 
-			    if (pagina == 1) {// si
-				// tambien
-				// se
-				// requiere
-				// eliminar
-				// una
-				// hoja
-				// en
-				// blanco,
-				// entra a esto.
+			    if (pagina == 1) {// si tambien se requiere eliminar
+				// una hoja en blanco, entra a esto.
 				cont++;
 				return;
 			    }
