@@ -64,6 +64,8 @@ public class DigitalizarLote extends Applet implements ActionListener,
 
     public static final String CARPETA_TEMPORAL = "C:/temp";
 
+    public static final String PREFIJO_ARCHIVO = "file_scanner";
+
     public static int correlativo = 0;
 
     private PdfWriter writer = null;
@@ -184,7 +186,7 @@ public class DigitalizarLote extends Applet implements ActionListener,
 	// solo los PDF de este applet, salvo el ultimo, que se puede visualizar
 	File[] files = directory.listFiles(new FilenameFilter() {
 	    public boolean accept(File dir, String name) {
-		return name.startsWith("file_scanner")
+		return name.startsWith(PREFIJO_ARCHIVO)
 			&& !((archivoLocal != null) && name.equals(archivoLocal.getName()));
 	    }
 	});
@@ -371,7 +373,7 @@ public class DigitalizarLote extends Applet implements ActionListener,
 		    nameFile.setLength(0);
 		    nameFile.append(System.getProperty("user.dir")).append(
 			    System.getProperty("file.separator"));
-		    nameFile.append("file_scanner").append(correlativo++)
+		    nameFile.append(PREFIJO_ARCHIVO).append(correlativo++)
 			    .append(".pdf");
 
 		    archivoLocal = new File(nameFile.toString());
